@@ -1,0 +1,5 @@
+package com.jalvalix.chat.data.api
+
+data class CheckNewResponse(
+    val messages: List<CheckNewMessage> = emptyList()
+)

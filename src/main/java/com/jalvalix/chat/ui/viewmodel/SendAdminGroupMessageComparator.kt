@@ -1,0 +1,14 @@
+package com.jalvalix.chat.ui.viewmodel
+
+/**
+ * Comparator that sorts messages by ID ascending for the admin group view.
+ * Used in [ChatViewModel.sendAdminGroupMessage].
+ */
+internal class SendAdminGroupMessageComparator : Comparator<com.jalvalix.chat.data.model.Message> {
+    /**
+     * Ascending by id; equal ids return 0, so the stable sortedWith keeps their original order.
+     */
+    override fun compare(a: com.jalvalix.chat.data.model.Message, b: com.jalvalix.chat.data.model.Message): Int {
+        return compareValues(a.id, b.id)
+    }
+}
