@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             ChatTheme  {
                 ChatApp(
-                    onViewModelReady = { viewModel ->
+                    onViewModelCreated = { viewModel ->
                         chatViewModel = viewModel
                     },
                     permissionManager = permissionManager

@@ -188,7 +188,7 @@ fun ChatApp(
                     selectedChatUser.value?.let { chat ->
                         ChatScreen(
                             currentUser = u,
-                            otherUser = chat,
+                            targetUser = chat,
                             onBack = {
                                 selectedChatUser.value = null
                                 currentScreen.value = Screen.UserList

@@ -16,7 +16,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object NetworkModule {
 
-    private const val BASE_URL = "https://x.chathost.example/chatmist/"
+    private val BASE_URL = System.getProperty("chat.baseUrl", "https://x.chathost.example/chatmist/")
 
     /**
      * Lenient mode lets Gson accept some non-standard JSON that strict parsing would reject.

@@ -40,7 +40,7 @@ class BackgroundDiagnostics(private val context: Context) {
         result.workManagerStatus = checkWorkManagerStatus(userId)
 
         // Kontrola zda je background sync naplánován
-        result.backgroundSyncScheduled = userId > 0 && result.workManagerStatus.startsWith("WorkManager:")
+        result.backgroundServiceRunning = userId > 0 && result.workManagerStatus.startsWith("WorkManager:")
         
         // Log výsledky
         logDiagnostics(result)
@@ -101,7 +101,7 @@ class BackgroundDiagnostics(private val context: Context) {
         Log.d(TAG, "Notification Permission: ${result.hasNotificationPermission}")
         Log.d(TAG, "Notifications Enabled: ${result.areNotificationsEnabled}")
         Log.d(TAG, "WorkManager Status: ${result.workManagerStatus}")
-        Log.d(TAG, "Background Sync Scheduled: ${result.backgroundSyncScheduled}")
+        Log.d(TAG, "Background Sync Scheduled: ${result.backgroundServiceRunning}")
         Log.d(TAG, "=============================")
     }
 

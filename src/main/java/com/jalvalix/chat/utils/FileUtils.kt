@@ -1,6 +1,7 @@
 package com.jalvalix.chat.utils
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.File
@@ -103,6 +104,18 @@ object FileUtils {
         }
     }
     
+    /** Saves the bitmap as a PNG in the cache dir, so the chat shows it as an image; null on failure. */
+    fun saveBitmapToFile(context: Context, bitmap: Bitmap): File? {
+        return try {
+            val file = File(context.cacheDir, "ai_edit_${System.currentTimeMillis()}.png")
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            file
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+
     fun isImageFile(fileName: String): Boolean {
         // A name with no dot yields an empty extension and never matches. Case is ignored, so
         // "Photo.JPG" counts as an image.

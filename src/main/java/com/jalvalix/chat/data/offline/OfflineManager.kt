@@ -71,7 +71,7 @@ class OfflineManager(
 
         // Sledování stavu sítě a automatická synchronizace
         scope.launch {
-            networkMonitor.isOnline.collect { isOnline ->
+            networkMonitor.isOnline().collect { isOnline ->
                 if (isOnline) {
                     syncPendingOperations()
                 }
@@ -114,10 +114,10 @@ class OfflineManager(
                 senderId = senderId,
                 receiverId = receiverId,
                 content = content,
-                fileUrl = null,
+                imageUrl = null,
                 messageType = MessageType.TEXT,
-                timestamp = Date().toString(),
-                senderName = "Já"
+                createdAt = Date().toString(),
+                senderUsername = "Já"
             )
 
             // Uložit do cache
@@ -160,9 +160,9 @@ class OfflineManager(
                 receiverId = receiverId,
                 content = "Obrázek (čeká na odeslání)",
                 messageType = MessageType.IMAGE,
-                fileUrl = "file://${imageFile.absolutePath}",
-                timestamp = Date().toString(),
-                senderName = "Já"
+                imageUrl = "file://${imageFile.absolutePath}",
+                createdAt = Date().toString(),
+                senderUsername = "Já"
             )
 
             Result.success(tempMessage)
@@ -374,7 +374,7 @@ class OfflineManager(
             senderId = message.senderId,
             receiverId = message.receiverId,
             content = message.content ?: "",
-            messageType = message.messageType,
+            messageType = message.messageType ?: MessageType.TEXT,
             timestamp = Date()
         )
 

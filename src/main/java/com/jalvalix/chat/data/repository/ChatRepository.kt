@@ -5,6 +5,7 @@ import android.util.Log
 import com.jalvalix.chat.data.api.ChatApiService
 import com.jalvalix.chat.data.api.DeleteMessageRequest
 import com.jalvalix.chat.data.model.AdminStatistics
+import com.jalvalix.chat.data.model.ChatPermission
 import com.jalvalix.chat.data.model.Message
 import com.jalvalix.chat.data.model.MessageType
 import com.jalvalix.chat.data.model.User
@@ -54,7 +55,7 @@ class ChatRepository(
         receiverId = receiverId,
         content = content,
         imageUrl = imageUrl,
-        type = type,
+        messageType = type,
         audioDuration = audioDuration,
         createdAt = Date().toString(),
         false,
@@ -265,7 +266,7 @@ class ChatRepository(
             }
 
             // Only messages with an id above lastId are asked for, capped at 200 per call.
-            val response = apiService.getMessages(userId, partnerId, limit = 200, afterId = lastId)
+            val response = apiService.getMessages(userId, partnerId, limit = 200, lastId = lastId)
             if (response.isSuccessful && response.body()?.success == true) {
                 Result.success(response.body()?.data ?: emptyList())
             } else {
@@ -782,6 +783,23 @@ class ChatRepository(
                     ?: Result.failure(Exception("Chybí URL avataru v odpovědi"))
             } else {
                 Result.failure(Exception(response.body()?.message ?: "Chyba nahrání avataru"))
+            }
+        } catch (e: Exception) {
+            if (e is UnknownHostException || e is SocketTimeoutException) {
+                Result.failure(Exception("Zkontrolujte internetové připojení"))
+            } else {
+                Result.failure(e)
+            }
+        }
+    }
+
+    suspend fun getChatPermissions(adminId: Int): Result<List<ChatPermission>> {
+        return try {
+            val response = apiService.getChatPermissions(adminId)
+            if (response.isSuccessful && response.body()?.success == true) {
+                Result.success(response.body()?.data ?: emptyList())
+            } else {
+                Result.failure(Exception(response.body()?.message ?: "Chyba při načítání oprávnění"))
             }
         } catch (e: Exception) {
             if (e is UnknownHostException || e is SocketTimeoutException) {

@@ -59,6 +59,7 @@ import com.jalvalix.chat.ui.components.FullScreenImageDialog
 import com.jalvalix.chat.ui.components.ScreenWrapper
 import com.jalvalix.chat.ui.viewmodel.ChatViewModel
 import com.jalvalix.chat.ui.viewmodel.ChatViewModelFactory
+import com.jalvalix.chat.ui.viewmodel.loadMessages
 import com.jalvalix.chat.utils.FileUtils
 import com.jalvalix.chat.utils.ImageDebugUtils
 import kotlinx.coroutines.launch
@@ -72,6 +73,7 @@ fun ChatScreen(
     currentUser: User,
     targetUser: User,
     onBack: () -> Unit,
+    onAiEditClick: (String) -> Unit,
     viewModel: ChatViewModel = viewModel(
         factory = ChatViewModelFactory(
             ChatRepository(NetworkModule.provideChatApiService()),
@@ -84,7 +86,7 @@ fun ChatScreen(
     val chatState = viewModel.chatState.collectAsState()
     val newMessages = viewModel.newMessagesFlow.collectAsState()
     // Drives the sync indicator in the top bar.
-    val isSyncing = viewModel.isActiveChatSyncing().collectAsState()
+    val isSyncing = viewModel.isActiveChatSyncing.collectAsState()
     
     // Lokální state pro vstupní pole
     val messageInput = remember { mutableStateOf("") }
@@ -141,6 +143,7 @@ fun ChatScreen(
     
     // Načtení zpráv při otevření obrazovky
     LaunchedEffect(targetUser) {
+        viewModel.selectUser(targetUser)
         // Pokud je to admin skupinový chat, načteme skupinové zprávy
         if (viewModel.isAdminGroupChat(targetUser)) {
             viewModel.loadAdminGroupMessages(currentUser.id)
@@ -204,6 +207,7 @@ fun ChatScreen(
                 contentType = currentFullScreenContentType.value,
                 isCurrentUser = isCurrentUserContentSender.value,
                 onDismiss = { showFullScreenContent.value = false },
+                onAiEditClick = onAiEditClick,
                 onDeleteMessage = {
                     viewModel.deleteMessage(currentFullScreenMessageIdForContent.intValue, currentUser.id)
                     showFullScreenContent.value = false
@@ -216,6 +220,7 @@ fun ChatScreen(
                 imageUrl = currentFullScreenImageUrl.value,
                 isCurrentUser = isCurrentUserImageSender.value,
                 onDismiss = { showFullScreenImage.value = false },
+                onAiEditClick = onAiEditClick,
                 onDeleteMessage = {
                     viewModel.deleteMessage(currentFullScreenMessageId.intValue, currentUser.id)
                     showFullScreenImage.value = false
@@ -242,6 +247,7 @@ fun ChatScreen(
         },
         content = { padding ->
             ChatMessages(
+                modifier = Modifier.padding(padding),
                 listState = listState,
                 messages = messages,
                 currentUser = currentUser,
@@ -453,6 +459,7 @@ fun MessageItem(
                                 )
                             }
                         }
+                        MessageType.AUDIO -> AudioMessageContent(message, isCurrentUser)
                     }
                     
                     Spacer(modifier = Modifier.height(4.dp))

@@ -28,7 +28,7 @@ class DebugProblemsContent(
     fun ColumnScope.Content() {
         Column(modifier = Modifier.padding(12.dp)) {
             Text(
-                text = result.problemsText,
+                text = result.getProblemsText(),
                 style = MaterialTheme.typography.bodyMedium
             )
             

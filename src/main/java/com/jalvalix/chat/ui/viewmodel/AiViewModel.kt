@@ -133,12 +133,12 @@ class AiViewModel(private val apiService: AiApiService) : ViewModel() {
                 // Booleans use different encodings: hair is sent as "true"/"false", safeContent as
                 // "1"/"0". Image, mask and loraId are null when absent.
                 val response = apiService.generateImage(
-                    uid = userId.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
+                    userId = userId.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
                     prompt = prompt.toRequestBody("text/plain".toMediaTypeOrNull()),
                     mode = mode.toRequestBody("text/plain".toMediaTypeOrNull()),
-                    onlyMask = isOnlyMask.toRequestBody("text/plain".toMediaTypeOrNull()),
+                    noImage = isOnlyMask.toRequestBody("text/plain".toMediaTypeOrNull()),
                     image = imagePart,
-                    maskBase64 = maskBase64Body,
+                    maskData = maskBase64Body,
                     hair = (if (hair) "true" else "false").toRequestBody("text/plain".toMediaTypeOrNull()),
                     loraId = loraId?.let { it.toString().toRequestBody("text/plain".toMediaTypeOrNull()) },
                     loraWeight = loraWeight.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
@@ -148,9 +148,9 @@ class AiViewModel(private val apiService: AiApiService) : ViewModel() {
                     seed = seed.toRequestBody("text/plain".toMediaTypeOrNull()),
                     numVariants = numVariants.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
                     negativePrompt = negativePrompt.toRequestBody("text/plain".toMediaTypeOrNull()),
-                    paddingCrop = paddingCrop.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
-                    width = width.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
-                    height = height.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
+                    paddingMaskCrop = paddingCrop.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
+                    genWidth = width.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
+                    genHeight = height.toString().toRequestBody("text/plain".toMediaTypeOrNull()),
                     safeContent = (if (safeContent) "1" else "0").toRequestBody("text/plain".toMediaTypeOrNull()),
                     targetObject = targetObject.toRequestBody("text/plain".toMediaTypeOrNull()),
                     protectObject = protectObject.toRequestBody("text/plain".toMediaTypeOrNull())

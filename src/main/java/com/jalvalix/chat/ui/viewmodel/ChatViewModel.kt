@@ -23,14 +23,14 @@ import kotlinx.coroutines.launch
  * sync service. Network changes observed here trigger a drain of the offline outbox.
  */
 class ChatViewModel(
-    private val repository: ChatRepository,
+    internal val repository: ChatRepository,
     private val context: Context
 ) : ViewModel() {
     
-    private val _messages = MutableStateFlow<List<Message>>(emptyList())
+    internal val _messages = MutableStateFlow<List<Message>>(emptyList())
     val messages: StateFlow<List<Message>> = _messages.asStateFlow()
     
-    private val _hasMoreMessages = MutableStateFlow(false)
+    internal val _hasMoreMessages = MutableStateFlow(false)
     val hasMoreMessages: StateFlow<Boolean> = _hasMoreMessages.asStateFlow()
     
     private val _isLoadingOlderMessages = MutableStateFlow(false)
@@ -42,19 +42,19 @@ class ChatViewModel(
     private val _allUsers = MutableStateFlow<List<User>>(emptyList())
     val allUsers: StateFlow<List<User>> = _allUsers.asStateFlow()
     
-    private val _chatState = MutableStateFlow<ChatState>(ChatState.Initial)
+    internal val _chatState = MutableStateFlow<ChatState>(ChatState.Initial)
     val chatState: StateFlow<ChatState> = _chatState.asStateFlow()
     
     private val _selectedUser = MutableStateFlow<User?>(null)
     val selectedUser: StateFlow<User?> = _selectedUser.asStateFlow()
     
     // Background sync service
-    private val syncService = ChatSyncService(context, repository)
+    internal val syncService = ChatSyncService(context, repository)
 
     // Network monitor pro offline detekci
-    private val networkMonitor = NetworkMonitor.getInstance(context)
+    internal val networkMonitor = NetworkMonitor.getInstance(context)
 
-    private val _isOffline = MutableStateFlow(false)
+    internal val _isOffline = MutableStateFlow(false)
     val isOffline: StateFlow<Boolean> = _isOffline.asStateFlow()
     
     // Expose sync service newMessagesFlow for UI
@@ -356,42 +356,14 @@ class ChatViewModel(
         }
     }
     
-    fun loadMessages(userId: Int, withUserId: Int) {
-        currentUserId = userId
-        _chatState.value = ChatState.Loading
-        
-        viewModelScope.launch {
-            // Fetches the newest page of at most 50 messages. hasMore tells whether older pages
-            // exist for loadOlderMessages.
-            repository.getMessages(userId, withUserId, limit = 50)
-                .onSuccess { (messages, hasMore) ->
-                    // Join nový chat — vyčisti chat_ready_map pro tuto konverzaci
-                    repository.clearChatReady(userId, withUserId)
-                    android.util.Log.d("ChatViewModel", "clearChatReady voláno pro uživatel=$userId partner=$withUserId")
-                    
-                    // Ensure messages are sorted by ID for consistency
-                    val sortedMessages = messages.sortedBy { it.id }
-                    android.util.Log.d("ChatViewModel", "Načteno ${sortedMessages.size} zpráv, hasMore=$hasMore")
-                    _messages.value = sortedMessages
-                    _hasMoreMessages.value = hasMore
-                    _chatState.value = ChatState.Success
-                    // Spusť chat-sync po načtení zpráv (plný sync + polling)
-                    startChatSync(userId, withUserId)
-                }
-                .onFailure { error ->
-                    _chatState.value = ChatState.Error(error.message ?: "Chyba načítání zpráv")
-                }
-        }
-    }
-
     /**
      * Spustí foreground chat sync pro aktivní konverzaci.
      */
-    private fun startChatSync(userId: Int, partnerId: Int) {
+    internal fun startChatSync(userId: Int, partnerId: Int) {
         syncService.startActiveChatSync(
-            currentUserId = userId,
-            otherUserId = partnerId,
-            lastKnownMessageId = { _messages.value.maxOfOrNull { it.id } ?: 0 },
+            userId = userId,
+            partnerId = partnerId,
+            lastIdProvider = { _messages.value.maxOfOrNull { it.id } ?: 0 },
             onNewMessages = { newMessages ->
                 addNewMessages(newMessages)
             }
