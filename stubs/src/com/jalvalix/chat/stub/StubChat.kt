@@ -42,7 +42,7 @@ internal class StubChat(dir: File) {
     private val perms = HashMap<Pair<Int, Int>, Boolean>()
     private val messages = mutableListOf<StubMessage>()
     private val notes = HashMap<Int, MutableMap<Int, String>>()
-    private val iso = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC)
+    private val isoFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC)
     private val adminGroup = mapOf(
         "id" to -1, "username" to "Admin skupina", "email" to "", "role" to "admin", "profile_image" to null,
         "is_online" to false, "last_active" to null, "last_login" to null, "unique_code" to "ADMIN_GROUP",
@@ -52,10 +52,10 @@ internal class StubChat(dir: File) {
     init {
         val accounts = Gson().fromJson(File(dir, "accounts.json").readText(), Accounts::class.java)
         accounts.users.forEach { users[it.id] = it }
-        accounts.contacts.forEach { (a, b) -> perms[key(named(a).id, named(b).id)] = true }
+        val ids = users.values.associate { it.username to it.id }
+        accounts.contacts.forEach { (a, b) -> perms[key(ids.getValue(a), ids.getValue(b))] = true }
     }
 
-    private fun named(name: String) = users.values.first { it.username == name }
     private fun key(a: Int, b: Int) = minOf(a, b) to maxOf(a, b)
     private fun now() = System.currentTimeMillis()
     private fun live() = messages.filter { !it.deleted }
@@ -70,7 +70,7 @@ internal class StubChat(dir: File) {
         "unique_code" to u.code, "appear_offline" to u.appearOffline
     )
 
-    private fun iso(t: Long) = if (t == 0L) null else iso.format(Instant.ofEpochMilli(t))
+    private fun iso(t: Long) = if (t == 0L) null else isoFormat.format(Instant.ofEpochMilli(t))
 
     private fun json(m: StubMessage) = mapOf(
         "id" to m.id, "sender_id" to m.senderId, "receiver_id" to m.receiverId, "content" to m.content,

@@ -41,7 +41,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -54,6 +53,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewModelScope
 import coil.compose.AsyncImage
 import com.google.zxing.BarcodeFormat
 import com.jalvalix.chat.data.model.User
@@ -84,8 +84,8 @@ fun UserListScreen(
     authViewModel: AuthViewModel
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val notes = remember { ContactNotesManager(context.applicationContext, NetworkModule.provideChatApiService(), scope) }
+    // The view model's scope, so a note's server save outlives leaving the list
+    val notes = remember { ContactNotesManager(context.applicationContext, NetworkModule.provideChatApiService(), viewModel.viewModelScope) }
     val noteMap by notes.notes.collectAsState()
     val users by viewModel.allowedUsers.collectAsState()
     val unread by viewModel.unreadCounts.collectAsState()
