@@ -1,6 +1,7 @@
 package com.jalvalix.chat.ui.screens
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -9,7 +10,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalvalix.chat.AppTestRule
 import com.jalvalix.chat.MainActivity
 import com.jalvalix.chat.Stub
+import com.jalvalix.chat.service.SessionManager
 import com.jalvalix.chat.waitForText
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -33,5 +36,24 @@ class LoginScreenTest {
         compose.onNodeWithText("Heslo").performTextReplacement(Stub.PASSWORD)
         compose.onNodeWithText("Přihlásit se").performClick()
         compose.waitForText("Přidat další kontakt:")
+    }
+
+    @Test
+    fun registerSignsInAndSignOutClearsSession() {
+        val name = "reg${System.nanoTime() % 1_000_000}"
+        compose.onNodeWithText("Nemáte účet? Zaregistrujte se").performClick()
+        compose.onNodeWithText("Uživatelské jméno").performTextInput(name)
+        compose.onNodeWithText("Heslo").performTextInput(Stub.PASSWORD)
+        compose.onNodeWithText("Registrovat").performClick()
+        compose.waitForText("Vyplňte všechna pole")
+        compose.onNodeWithText("E-mail").performTextInput("$name@chat.test")
+        compose.onNodeWithText("Registrovat").performClick()
+        compose.waitForText("Přidat další kontakt:")
+        compose.onNodeWithText(name).assertExists()
+        Stub.login(name)
+        compose.onNodeWithContentDescription("Odhlásit se").performClick()
+        compose.waitForText("Přihlásit se")
+        assertNull(SessionManager(app.context).getSavedUser())
+        assertNull(SessionManager(app.context).getSavedCredentials())
     }
 }
