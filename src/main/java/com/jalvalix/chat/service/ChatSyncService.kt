@@ -28,7 +28,8 @@ class ChatSyncService(context: Context, private val repository: ChatRepository) 
     private var currentUserId: Int? = null
     private var currentPartnerId: Int? = null
     private var onMessagesUpdated: ((List<Message>) -> Unit)? = null
-    private var lastMessageIdProvider: (() -> Int)? = null
+    // Nejvyšší ID zprávy, kterou sync zná ze serveru; vlastní odeslané zprávy ho neposouvají
+    private var lastSyncedId = 0
     private var syncJob: Job? = null
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var lastSyncTime = 0L
@@ -58,7 +59,7 @@ class ChatSyncService(context: Context, private val repository: ChatRepository) 
         currentUserId = userId
         currentPartnerId = partnerId
         onMessagesUpdated = onNewMessages
-        lastMessageIdProvider = lastIdProvider
+        lastSyncedId = lastIdProvider()
         
         _isActiveChatSyncing.value = true
         lastSyncTime = System.currentTimeMillis()
@@ -126,7 +127,7 @@ class ChatSyncService(context: Context, private val repository: ChatRepository) 
         val userId = currentUserId ?: return null
         val partnerId = currentPartnerId ?: return null
         // A lastId of 0 or less loads the whole conversation instead of only newer messages.
-        val lastId = lastMessageIdProvider?.invoke() ?: 0
+        val lastId = lastSyncedId
         
         try {
             // Získat zprávy - buď všechny nebo jen nové
@@ -145,6 +146,7 @@ class ChatSyncService(context: Context, private val repository: ChatRepository) 
             val messages = result.getOrThrow()
             // Ascending id order puts the newest message last in both the callback and the flow.
             val sortedMessages = messages.sortedBy { it.id }
+            lastSyncedId = maxOf(lastSyncedId, sortedMessages.lastOrNull()?.id ?: 0)
             
             // Aktualizovat observable tok a callback
             if (sortedMessages.isNotEmpty() && coroutineContext.isActive) {
@@ -194,7 +196,6 @@ class ChatSyncService(context: Context, private val repository: ChatRepository) 
         currentUserId = null
         currentPartnerId = null
         onMessagesUpdated = null
-        lastMessageIdProvider = null
     }
     
     /**

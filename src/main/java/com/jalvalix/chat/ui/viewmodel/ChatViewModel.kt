@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.jalvalix.chat.data.model.Message
 import com.jalvalix.chat.data.model.User
 import com.jalvalix.chat.data.model.UserRole
+import com.jalvalix.chat.data.offline.MessageOutboxStore
 import com.jalvalix.chat.data.offline.NetworkMonitor
 import com.jalvalix.chat.data.repository.ChatRepository
 import com.jalvalix.chat.service.ChatSyncService
@@ -363,7 +364,7 @@ class ChatViewModel(
         syncService.startActiveChatSync(
             userId = userId,
             partnerId = partnerId,
-            lastIdProvider = { _messages.value.maxOfOrNull { it.id } ?: 0 },
+            lastIdProvider = { _messages.value.filterNot { MessageOutboxStore.isLocalId(it.id) }.maxOfOrNull { it.id } ?: 0 },
             onNewMessages = { newMessages ->
                 addNewMessages(newMessages)
             }
