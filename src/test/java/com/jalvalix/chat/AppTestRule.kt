@@ -3,9 +3,12 @@ package com.jalvalix.chat
 import android.Manifest
 import android.content.Context
 import android.net.ConnectivityManager
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
@@ -86,3 +89,8 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) =
 
 fun ComposeTestRule.waitForDescription(description: String, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+
+/** Scrolls the screen's list to [text]; admins are everyone's contacts, so a new account's row may lie below. */
+fun ComposeTestRule.scrollToText(text: String) = waitUntil(10_000) {
+    runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+}

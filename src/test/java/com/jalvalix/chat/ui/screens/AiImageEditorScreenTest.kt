@@ -1,9 +1,6 @@
 package com.jalvalix.chat.ui.screens
 
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -16,6 +13,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalvalix.chat.AppTestRule
 import com.jalvalix.chat.MainActivity
 import com.jalvalix.chat.Stub
+import com.jalvalix.chat.scrollToText
 import com.jalvalix.chat.data.model.MessageType
 import com.jalvalix.chat.waitForDescription
 import com.jalvalix.chat.waitForText
@@ -59,7 +57,7 @@ class AiImageEditorScreenTest {
             ).body()!!.data!!.imageUrl
         }
         // Admins made by other tests are everyone's contacts, so the list may need scrolling.
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(other.username)) }.isSuccess }
+        compose.scrollToText(other.username)
         compose.onNodeWithText(other.username).performClick()
         waitShown("Obrázek")
         compose.onNodeWithContentDescription("Obrázek").performClick()

@@ -10,9 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,13 +18,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalvalix.chat.AppTestRule
 import com.jalvalix.chat.MainActivity
 import com.jalvalix.chat.Stub
+import com.jalvalix.chat.scrollToText
 import com.jalvalix.chat.data.model.DeliveryStatus
 import com.jalvalix.chat.data.model.MessageType
 import com.jalvalix.chat.ui.viewmodel.ChatViewModel
@@ -80,7 +78,7 @@ class ChatScreenTest {
     private fun openChat(first: String? = null) {
         first?.let { runBlocking { Stub.api.sendTextMessage(partner.id, me.id, it) } }
         // Admins are everyone's contacts, so the partner may lie below them.
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(partner.username)) }.isSuccess }
+        compose.scrollToText(partner.username)
         compose.onNodeWithText(partner.username).performClick()
         compose.waitForText(first ?: "Napište zprávu…")
     }

@@ -9,20 +9,19 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.zxing.client.android.Intents
 import com.jalvalix.chat.AppTestRule
 import com.jalvalix.chat.MainActivity
 import com.jalvalix.chat.Stub
+import com.jalvalix.chat.scrollToText
 import com.jalvalix.chat.waitForDescription
 import com.jalvalix.chat.waitForText
 import java.io.File
@@ -51,11 +50,6 @@ class UserListScreenTest {
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
-    // Contacts come sorted by id, so rows of new accounts may lie below the screen
-    private fun show(name: String) = compose.waitUntil(10_000) {
-        runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(name)) }.isSuccess
-    }
-
     // Answers the activity the app started for a result, as the picker or scanner would
     private fun answer(data: Intent): Intent = shadowOf(compose.activity).run {
         nextStartedActivityForResult.intent.also { receiveResult(it, Activity.RESULT_OK, data) }
@@ -65,7 +59,7 @@ class UserListScreenTest {
 
     @Test
     fun contactsShowUnreadCountAndOpenChat() {
-        show(other.username)
+        compose.scrollToText(other.username)
         compose.onNode(hasText(other.username) and hasText("Online")).assertExists()
         compose.onNodeWithContentDescription("Administrace").assertDoesNotExist()
         runBlocking { repeat(2) { Stub.api.sendTextMessage(other.id, me.id, "Ahoj $it") } }
@@ -83,7 +77,7 @@ class UserListScreenTest {
         compose.waitForText("Zadejte kód uživatele.")
         compose.onNodeWithText("Kód uživatele").performTextInput(third.uniqueCode)
         compose.onNodeWithText("Přidat").performClick()
-        show(third.username)
+        compose.scrollToText(third.username)
         assertTrue(allowed(me.id).any { it.id == third.id })
         compose.onNodeWithContentDescription("Můj QR kód").performClick()
         compose.waitForDescription("QR kód")
@@ -108,7 +102,7 @@ class UserListScreenTest {
 
     @Test
     fun contactNoteShowsOnRowAndServer() {
-        show(other.username)
+        compose.scrollToText(other.username)
         compose.onNode(hasContentDescription("Upravit poznámku") and hasAnyAncestor(hasText(other.username))).performClick()
         compose.onNodeWithText("Poznámka").performTextInput("Kolega z práce")
         compose.onNodeWithText("Uložit").performClick()
