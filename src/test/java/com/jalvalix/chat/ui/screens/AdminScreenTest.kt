@@ -55,7 +55,10 @@ class AdminScreenTest {
         compose.onNode(hasText("Nastavit jako admin") and hasParent(hasAnyChild(hasText(u.username)))).performClick()
         compose.waitForText("Role byla změněna")
         compose.waitUntil(5_000) { serverUsers().first { it.id == u.id }.role == UserRole.ADMIN }
-        compose.onNode(hasText("Nastavit jako uživatel") and hasParent(hasAnyChild(hasText(u.username)))).assertExists()
+        // The list shows the new role once the app has loaded the users again.
+        compose.waitUntil(5_000) {
+            compose.onAllNodes(hasText("Nastavit jako uživatel") and hasParent(hasAnyChild(hasText(u.username)))).fetchSemanticsNodes().isNotEmpty()
+        }
         // The snackbar would cover the row scrolled in at the bottom.
         compose.mainClock.advanceTimeBy(5_000)
         compose.onNodeWithText("Role byla změněna").assertDoesNotExist()

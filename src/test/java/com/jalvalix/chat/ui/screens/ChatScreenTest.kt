@@ -121,7 +121,8 @@ class ChatScreenTest {
         compose.onNodeWithContentDescription("Smazat zprávu").performClick()
         compose.onNodeWithText("Smazat").performClick()
         compose.waitUntil(10_000) { chat().none { it.content == "Ahoj" } }
-        compose.onNodeWithText("Ahoj").assertDoesNotExist()
+        // The server answers the app a moment after it has deleted the message.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Ahoj").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
