@@ -31,6 +31,8 @@ class ChatSyncService(context: Context, private val repository: ChatRepository) 
     // Nejvyšší ID zprávy, kterou sync zná ze serveru; vlastní odeslané zprávy ho neposouvají
     private var lastSyncedId = 0
     private var syncJob: Job? = null
+    // Rodič jednorázových synchronizací; zastavení chatu je zruší i s ním
+    private var syncNowParent = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private var lastSyncTime = 0L
     
@@ -80,16 +82,15 @@ class ChatSyncService(context: Context, private val repository: ChatRepository) 
                         continue
                     }
                     
-                    val messages = syncMessages()
-                    // syncMessages catches its own errors and returns null, so this reset also
-                    // runs after a failed fetch, and the backoff below only applies to exceptions
-                    // raised outside it.
+                    // syncMessages catches its own errors and returns null; a null counts as a
+                    // failure, so the backoff below applies to failed fetches too.
+                    val messages = syncMessages() ?: throw IllegalStateException("Synchronizace selhala")
                     failureCount = 0  // Reset chyb
                     
                     // Adaptivní interval - pokud máme nové zprávy, zrychlit synchronizaci
                     if (messages != null) {
-                        // A null result leaves the interval unchanged. Empty results add 1 s each,
-                        // so 3000 reaches the 15000 cap after 12 empty syncs.
+                        // Empty results add 1 s each, so 3000 reaches the 15000 cap after 12 empty
+                        // syncs.
                         if (messages.isNotEmpty()) {
                             // Nové zprávy - zrychlit synchronizaci
                             currentInterval = MIN_SYNC_INTERVAL_MS
@@ -146,13 +147,13 @@ class ChatSyncService(context: Context, private val repository: ChatRepository) 
             val messages = result.getOrThrow()
             // Ascending id order puts the newest message last in both the callback and the flow.
             val sortedMessages = messages.sortedBy { it.id }
-            lastSyncedId = maxOf(lastSyncedId, sortedMessages.lastOrNull()?.id ?: 0)
             
             // Aktualizovat observable tok a callback
             if (sortedMessages.isNotEmpty() && coroutineContext.isActive) {
                 // The callback runs on the main thread, and the flow is updated only after it
-                // returns.
+                // returns. A sync cancelled by a chat switch runs none of this block.
                 withContext(Dispatchers.Main) {
+                    lastSyncedId = maxOf(lastSyncedId, sortedMessages.last().id)
                     onMessagesUpdated?.invoke(sortedMessages)
                 }
                 _newMessagesFlow.value = sortedMessages
@@ -174,7 +175,7 @@ class ChatSyncService(context: Context, private val repository: ChatRepository) 
      */
     fun syncNow() {
         if (_isActiveChatSyncing.value) {
-            scope.launch(SupervisorJob()) {
+            scope.launch(syncNowParent) {
                 try {
                     syncMessages()
                 } catch (e: CancellationException) {
@@ -193,6 +194,8 @@ class ChatSyncService(context: Context, private val repository: ChatRepository) 
         // Clearing the flag first stops syncNow from launching new one-off syncs.
         _isActiveChatSyncing.value = false
         syncJob?.cancel()
+        syncNowParent.cancel()
+        syncNowParent = SupervisorJob()
         currentUserId = null
         currentPartnerId = null
         onMessagesUpdated = null

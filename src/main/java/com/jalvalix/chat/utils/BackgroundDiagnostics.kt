@@ -40,7 +40,8 @@ class BackgroundDiagnostics(private val context: Context) {
         result.workManagerStatus = checkWorkManagerStatus(userId)
 
         // Kontrola zda je background sync naplánován
-        result.backgroundServiceRunning = userId > 0 && result.workManagerStatus.startsWith("WorkManager:")
+        result.backgroundServiceRunning = userId > 0 &&
+            result.workManagerStatus in listOf("WorkManager: Ve frontě", "WorkManager: Běží", "WorkManager: Blokováno")
         
         // Log výsledky
         logDiagnostics(result)

@@ -48,6 +48,9 @@ data class DiagnosticsResult(
         if (workManagerStatus.contains("Selhalo")) {
             problems.add("WorkManager selhal")
         }
+        if (workManagerStatus.contains("Zrušeno")) {
+            problems.add("WorkManager zrušen")
+        }
         
         // With two problems this gives, for example, "Problémy:\n• Notifikace jsou vypnuté\n•
         // Background služba neběží".

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -13,6 +14,7 @@ import androidx.work.workDataOf
 import com.jalvalix.chat.AppTestRule
 import com.jalvalix.chat.MainActivity
 import com.jalvalix.chat.Stub
+import com.jalvalix.chat.data.repository.ChatRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,5 +88,22 @@ class BackgroundSyncTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(WorkInfo.State.CANCELLED, workState(user.id))
         assertFalse(syncPrefs.contains("current_user_id"))
+    }
+
+    @Test
+    fun immediateSyncOfChatLeftBehindReachesNotTheNextChat() {
+        val (me, left, next) = List(3) { Stub.newUser("switch") }
+        Stub.connect(me, left)
+        send(left.id, me.id, "Ahoj")
+        val sync = ChatSyncService(app.context, ChatRepository(Stub.api, app.context))
+        sync.startActiveChatSync(me.id, left.id) {}
+        sync.syncNow()
+        // Both fetches have their answer and wait for the main thread, which this test holds.
+        Thread.sleep(1000)
+        val received = mutableListOf<String?>()
+        sync.startActiveChatSync(me.id, next.id) { batch -> received += batch.map { it.content } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<String>(), received)
+        sync.cleanup()
     }
 }

@@ -22,6 +22,8 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -46,6 +48,8 @@ class OfflineManager(
     // Pending operace, které se mají provést při obnovení připojení
     private val pendingMessages = mutableListOf<PendingMessage>()
     private val pendingFiles = mutableListOf<PendingFile>()
+    // Jen jedna synchronizace naráz, aby se žádná čekající zpráva neodeslala dvakrát
+    private val syncMutex = Mutex()
 
     data class PendingMessage(
         val senderId: Int,
@@ -73,7 +77,7 @@ class OfflineManager(
         scope.launch {
             networkMonitor.isOnline().collect { isOnline ->
                 if (isOnline) {
-                    syncPendingOperations()
+                    syncMutex.withLock { syncPendingOperations() }
                 }
             }
         }
@@ -106,7 +110,7 @@ class OfflineManager(
         } else {
             // Offline: uložit do pending operací a vrátit dočasnou zprávu
             val pendingMessage = PendingMessage(senderId, receiverId, content)
-            pendingMessages.add(pendingMessage)
+            synchronized(pendingMessages) { pendingMessages.add(pendingMessage) }
             savePendingOperations()
 
             val tempMessage = Message(
@@ -150,7 +154,7 @@ class OfflineManager(
         } else {
             // Offline: uložit do pending operací
             val pendingFile = PendingFile(senderId, receiverId, imageFile.absolutePath)
-            pendingFiles.add(pendingFile)
+            synchronized(pendingFiles) { pendingFiles.add(pendingFile) }
             savePendingOperations()
 
             // Unlike text messages, this temporary image message is not added to messagesCache.
@@ -229,7 +233,7 @@ class OfflineManager(
 
     private suspend fun syncPendingOperations() {
         // Synchronizovat pending zprávy
-        val messagesToSync = pendingMessages.toList()
+        val messagesToSync = synchronized(pendingMessages) { pendingMessages.toList() }
         for (pending in messagesToSync) {
             try {
                 val response = apiService.sendTextMessage(
@@ -238,7 +242,7 @@ class OfflineManager(
                     pending.content
                 )
                 if (response.isSuccessful && response.body()?.success == true) {
-                    pendingMessages.removeAll { it.id == pending.id }
+                    synchronized(pendingMessages) { pendingMessages.removeAll { it.id == pending.id } }
                 }
             } catch (e: Exception) {
                 // Nechat v pending a zkusit později
@@ -246,7 +250,7 @@ class OfflineManager(
         }
 
         // Synchronizovat pending soubory
-        val filesToSync = pendingFiles.toList()
+        val filesToSync = synchronized(pendingFiles) { pendingFiles.toList() }
         for (pending in filesToSync) {
             try {
                 val file = File(pending.filePath)
@@ -257,7 +261,7 @@ class OfflineManager(
                     // success, and the old entry is then removed here.
                     val result = sendImageMessage(pending.senderId, pending.receiverId, file)
                     if (result.isSuccess) {
-                        pendingFiles.removeAll { it.id == pending.id }
+                        synchronized(pendingFiles) { pendingFiles.removeAll { it.id == pending.id } }
                     }
                 }
             } catch (e: Exception) {
@@ -272,8 +276,8 @@ class OfflineManager(
     private fun savePendingOperations() {
         // Inside this block the bare apply() is Editor.apply, which writes to disk asynchronously.
         prefs.edit().apply {
-            putString("pending_messages", gson.toJson(pendingMessages))
-            putString("pending_files", gson.toJson(pendingFiles))
+            putString("pending_messages", synchronized(pendingMessages) { gson.toJson(pendingMessages) })
+            putString("pending_files", synchronized(pendingFiles) { gson.toJson(pendingFiles) })
             apply()
         }
     }
@@ -336,7 +340,7 @@ class OfflineManager(
         scope.launch {
             while (isActive) {
                 if (networkMonitor.isCurrentlyConnected()) {
-                    syncPendingOperations()
+                    syncMutex.withLock { syncPendingOperations() }
                 }
                 // delay is cancellable, so stopping the scope ends the loop here.
                 delay(30000) // Kontrola každých 30 sekund
@@ -362,8 +366,8 @@ class OfflineManager(
         val weekAgo = System.currentTimeMillis() - (7 * 24 * 60 * 60 * 1000)
 
         // Only queued entries are pruned; cached messages are untouched.
-        pendingMessages.removeAll { it.timestamp.time < weekAgo }
-        pendingFiles.removeAll { it.timestamp.time < weekAgo }
+        synchronized(pendingMessages) { pendingMessages.removeAll { it.timestamp.time < weekAgo } }
+        synchronized(pendingFiles) { pendingFiles.removeAll { it.timestamp.time < weekAgo } }
 
         savePendingOperations()
     }
@@ -378,7 +382,11 @@ class OfflineManager(
             timestamp = Date()
         )
 
-        synchronized(pendingMessages) {
+        // Obrázek nebo soubor s lokální cestou čeká ve frontě souborů, aby se odeslal jako soubor
+        val localFile = message.imageUrl?.removePrefix("file://")?.let { File(it) }
+        if (pendingMessage.messageType != MessageType.TEXT && localFile?.exists() == true) {
+            synchronized(pendingFiles) { pendingFiles.add(PendingFile(message.senderId, message.receiverId, localFile.absolutePath)) }
+        } else synchronized(pendingMessages) {
             pendingMessages.add(pendingMessage)
         }
 
@@ -398,6 +406,6 @@ class OfflineManager(
     }
 
     private suspend fun syncPendingMessages() {
-        syncPendingOperations()
+        syncMutex.withLock { syncPendingOperations() }
     }
 }

@@ -65,8 +65,8 @@ class AiChatViewModel(
 
         // An image-only send is stored with empty content.
         val userMsg = AiChatMessage("user", trimmed)
-        // The reply is appended to this snapshot rather than to the current list, and the user
-        // message stays visible even if the request fails.
+        // The request carries this snapshot; the reply is appended to the list as it is when the
+        // reply arrives. The user message stays visible even if the request fails.
         val history = _messages.value + userMsg
         _messages.value = history
 
@@ -82,7 +82,7 @@ class AiChatViewModel(
                     val body = resp.body()
                     val content = body?.content
                     if (body != null && body.success && content != null) {
-                        _messages.value = history + AiChatMessage("assistant", content)
+                        _messages.value = _messages.value + AiChatMessage("assistant", content)
                     } else {
                         _uiState.value = UiState.Error(body?.message ?: "Prázdná odpověď od AI")
                         // Returning here skips the Idle reset below, so Error persists until

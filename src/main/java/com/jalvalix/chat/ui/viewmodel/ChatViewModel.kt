@@ -122,13 +122,14 @@ class ChatViewModel(
                 // Each resolved pair maps a local outbox id to the message the server stored. The
                 // local placeholder is swapped in place when it is still in the list. If it is
                 // gone, for example after leaving the chat, the server message is appended
-                // instead.
+                // instead, but only to the chat it was sent to.
                 val resolved = repository.flushOutbox()
                 if (resolved.isNotEmpty()) {
                     val current = _messages.value.toMutableList()
                     resolved.forEach { (localId, serverMessage) ->
                         val index = current.indexOfFirst { it.id == localId }
-                        if (index >= 0) current[index] = serverMessage else current.add(serverMessage)
+                        if (index >= 0) current[index] = serverMessage
+                        else if (serverMessage.receiverId == _selectedUser.value?.id) current.add(serverMessage)
                     }
                     // Server ids can match or reorder existing entries, so the list is
                     // deduplicated by id and sorted again. A sync runs only when at least one

@@ -41,15 +41,19 @@ class OfflineTest {
         app.setOnline(false)
         val manager = OfflineManager(app.context, Stub.api)
         assertEquals("čekám", manager.sendMessage(a.id, b.id, "čekám").getOrThrow().content)
+        listOf("druhá", "třetí").forEach { manager.sendMessage(a.id, b.id, it) }
         assertEquals(emptyList<String>(), serverTexts())
 
         app.setOnline(true)
+        // The periodic sync starts its first pass beside the one the network's return starts.
+        manager.startOptimizedSync(a.id)
         val end = System.currentTimeMillis() + 10_000
-        while (serverTexts().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
-        assertEquals(listOf("čekám"), serverTexts())
+        while (serverTexts().size < 3 && System.currentTimeMillis() < end) Thread.sleep(50)
+        Thread.sleep(500)
+        assertEquals(listOf("čekám", "druhá", "třetí"), serverTexts())
         manager.getMessages(a.id, b.id)
         app.setOnline(false)
-        assertEquals(listOf("čekám"), manager.getMessages(a.id, b.id).getOrThrow().map { it.content })
+        assertEquals(listOf("čekám", "druhá", "třetí"), manager.getMessages(a.id, b.id).getOrThrow().map { it.content })
         manager.cleanup()
     }
 

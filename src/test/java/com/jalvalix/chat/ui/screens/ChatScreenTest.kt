@@ -212,4 +212,22 @@ class ChatScreenTest {
         assertEquals(1, compose.onAllNodesWithText("Ve frontě").fetchSemanticsNodes().size)
         compose.waitForText("Mezitím", 20_000)
     }
+
+    @Test
+    fun queuedTextStaysOutOfAnotherChatOpenedBeforeItIsSent() {
+        openChat()
+        app.setOnline(false)
+        send("Ve frontě")
+        compose.waitForText("Ve frontě")
+        compose.onNodeWithContentDescription("Zpět").performClick()
+        // Offline, the contact list holds only the admin.
+        compose.waitForText("admin")
+        compose.onNodeWithText("admin").performClick()
+        compose.waitForText("Napište zprávu…")
+        runBlocking { Stub.api.sendTextMessage(1, me.id, "Ahoj") }
+        app.setOnline(true)
+        compose.waitUntil(10_000) { chat().any { it.content == "Ve frontě" } }
+        compose.waitForText("Ahoj", 20_000)
+        compose.onNodeWithText("Ve frontě").assertDoesNotExist()
+    }
 }
