@@ -45,21 +45,6 @@ import com.jalvalix.chat.utils.FileUtils
 enum class FullScreenContentType { IMAGE, DOCUMENT }
 
 /**
- * Obrázek přes celou obrazovku; stejný dialog jako pro obsah typu IMAGE.
- */
-@Composable
-fun FullScreenImageDialog(
-    imageUrl: String,
-    isCurrentUser: Boolean,
-    onDismiss: () -> Unit,
-    onDeleteMessage: () -> Unit,
-    onAiEditClick: (String) -> Unit = {}
-) = FullScreenContentDialog(
-    imageUrl, imageUrl.substringAfterLast("/"), FullScreenContentType.IMAGE,
-    isCurrentUser, onDismiss, onDeleteMessage, onAiEditClick
-)
-
-/**
  * Obrázek (zoom a posun) nebo dokument přes celou obrazovku s ovládáním v horní řadě.
  */
 @Composable

@@ -55,3 +55,18 @@ internal val aiCorrectionIcon: @Composable () -> Unit = {
 internal val resetIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, contentDescription = "Resetovat", tint = Color.White)
 }
+
+/**
+ * Obrázek přes celou obrazovku; stejný dialog jako pro obsah typu IMAGE.
+ */
+@Composable
+fun FullScreenImageDialog(
+    imageUrl: String,
+    isCurrentUser: Boolean,
+    onDismiss: () -> Unit,
+    onDeleteMessage: () -> Unit,
+    onAiEditClick: (String) -> Unit = {}
+) = FullScreenContentDialog(
+    imageUrl, imageUrl.substringAfterLast("/"), FullScreenContentType.IMAGE,
+    isCurrentUser, onDismiss, onDeleteMessage, onAiEditClick
+)

@@ -55,7 +55,7 @@ fun QRCodeScanner(
                 onClick = {
                     val options = ScanOptions().apply {
                         // Only QR codes are decoded, so other barcode types in view are ignored.
-                        setDesiredBarcodeFormats("QR_CODE")
+                        setDesiredBarcodeFormats(ScanOptions.QR_CODE)
                         setPrompt("Naskenujte QR kód uživatele")
                         setCameraId(0)
                         setBeepEnabled(true)

@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.jalvalix.chat
 
 import androidx.activity.compose.BackHandler
