@@ -28,8 +28,6 @@ import androidx.compose.ui.unit.dp
 import com.jalvalix.chat.data.model.User
 import com.jalvalix.chat.ui.viewmodel.ChatViewModel
 import com.jalvalix.chat.utils.ShareHelper
-import kotlin.text.isBlank
-import kotlin.text.isNotBlank
 
 // Obsah karty: přidání kontaktu podle kódu a tlačítka pro skenování, zobrazení a sdílení vlastního kódu.
 @Composable

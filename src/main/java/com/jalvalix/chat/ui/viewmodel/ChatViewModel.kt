@@ -13,6 +13,7 @@ import com.jalvalix.chat.data.repository.ChatRepository
 import com.jalvalix.chat.service.ChatSyncService
 import java.io.File
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -107,7 +108,7 @@ class ChatViewModel(
             } catch (e: Exception) {
                 // Rollback při chybě
                 _appearOffline.value = !newValue
-                android.util.Log.e("ChatViewModel", "Chyba při nastavení appear_offline: ${e.message}")
+                Log.e("ChatViewModel", "Chyba při nastavení appear_offline: ${e.message}")
             }
         }
     }
@@ -139,7 +140,7 @@ class ChatViewModel(
                     syncService.syncNow()
                 }
             } catch (e: Exception) {
-                android.util.Log.e("ChatViewModel", "Chyba při odesílání z offline fronty: ${e.message}")
+                Log.e("ChatViewModel", "Chyba při odesílání z offline fronty: ${e.message}")
             }
         }
     }
@@ -205,10 +206,10 @@ class ChatViewModel(
                     // An exception skips this increment, so a failed cycle shifts the even/odd
                     // schedule by one.
                     syncCycle++
-                    kotlinx.coroutines.delay(30000L) // 30 sekund
+                    delay(30000L) // 30 sekund
                 } catch (e: Exception) {
-                    android.util.Log.e("ChatViewModel", "Chyba při globální synchronizaci: ${e.message}", e)
-                    kotlinx.coroutines.delay(30000L)
+                    Log.e("ChatViewModel", "Chyba při globální synchronizaci: ${e.message}", e)
+                    delay(30000L)
                 }
             }
         }
@@ -234,11 +235,11 @@ class ChatViewModel(
                 val newIds = finalUsers.map { it.id }.toSet()
                 if (currentIds != newIds) {
                     _allowedUsers.value = finalUsers
-                    android.util.Log.d("ChatViewModel", "Kontakty auto-obnoveny: ${finalUsers.size}")
+                    Log.d("ChatViewModel", "Kontakty auto-obnoveny: ${finalUsers.size}")
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("ChatViewModel", "refreshAllowedUsersQuiet chyba: ${e.message}", e)
+            Log.e("ChatViewModel", "refreshAllowedUsersQuiet chyba: ${e.message}", e)
         }
     }
 
@@ -253,10 +254,10 @@ class ChatViewModel(
                     _unreadCounts.value = counts
                 }
                 .onFailure { error ->
-                    android.util.Log.e("ChatViewModel", "Chyba při načítání počtů nepřečtených zpráv: ${error.message}", error)
+                    Log.e("ChatViewModel", "Chyba při načítání počtů nepřečtených zpráv: ${error.message}", error)
                 }
         } catch (e: Exception) {
-            android.util.Log.e("ChatViewModel", "Chyba při aktualizaci nepřečtených zpráv: ${e.message}", e)
+            Log.e("ChatViewModel", "Chyba při aktualizaci nepřečtených zpráv: ${e.message}", e)
         }
     }
     
@@ -399,7 +400,7 @@ class ChatViewModel(
                     _hasMoreMessages.value = hasMore && olderMessages.isNotEmpty()
                 }
                 .onFailure { error ->
-                    android.util.Log.e("ChatViewModel", "Chyba při načítání starších zpráv: ${error.message}")
+                    Log.e("ChatViewModel", "Chyba při načítání starších zpráv: ${error.message}")
                 }
             // Reached after both success and failure, so paging is never left locked.
             _isLoadingOlderMessages.value = false
@@ -419,7 +420,7 @@ class ChatViewModel(
             activeChats.add(chatKey)
             prefs.edit().putStringSet("active_chats", activeChats).apply()
         } catch (e: Exception) {
-            android.util.Log.e("ChatViewModel", "Chyba při registraci aktivního chatu: ${e.message}")
+            Log.e("ChatViewModel", "Chyba při registraci aktivního chatu: ${e.message}")
         }
     }
     
@@ -430,7 +431,7 @@ class ChatViewModel(
         viewModelScope.launch {
             repository.sendTextMessage(senderId, receiverId, content)
                 .onSuccess { pendingMessage ->
-                    android.util.Log.d(
+                    Log.d(
                         "ChatViewModel",
                         "Zpráva uložena do offline fronty (id=${pendingMessage.id}), přidávám do UI"
                     )
@@ -576,13 +577,13 @@ class ChatViewModel(
             try {
                 repository.markMessageAsRead(messageId, userId)
                     .onSuccess { message ->
-                        android.util.Log.d("ChatViewModel", "Zpráva $messageId označena jako přečtená: $message")
+                        Log.d("ChatViewModel", "Zpráva $messageId označena jako přečtená: $message")
                     }
                     .onFailure { error ->
-                        android.util.Log.e("ChatViewModel", "Chyba při označování zprávy $messageId jako přečtené: ${error.message}")
+                        Log.e("ChatViewModel", "Chyba při označování zprávy $messageId jako přečtené: ${error.message}")
                     }
             } catch (e: Exception) {
-                android.util.Log.e("ChatViewModel", "Neočekávaná chyba při označování zprávy $messageId: ${e.message}")
+                Log.e("ChatViewModel", "Neočekávaná chyba při označování zprávy $messageId: ${e.message}")
             }
         }
     }
@@ -597,23 +598,23 @@ class ChatViewModel(
                 // isRead flags are not changed here.
                 val unreadMessages = _messages.value.filter { !it.isRead && it.senderId != userId }
                 if (unreadMessages.isNotEmpty()) {
-                    android.util.Log.d("ChatViewModel", "Označuji ${unreadMessages.size} zpráv jako přečtené pro uživatele $userId")
+                    Log.d("ChatViewModel", "Označuji ${unreadMessages.size} zpráv jako přečtené pro uživatele $userId")
                     
                     // Označit všechny nepřečtené zprávy jako přečtené najednou
                     val messageIds = unreadMessages.map { it.id }
                     repository.markMessagesAsRead(messageIds, userId)
                         .onSuccess { message ->
-                            android.util.Log.d("ChatViewModel", "Zprávy označeny jako přečtené: $message")
+                            Log.d("ChatViewModel", "Zprávy označeny jako přečtené: $message")
                         }
                         .onFailure { error ->
-                            android.util.Log.e("ChatViewModel", "Chyba při označování zpráv jako přečtené: ${error.message}")
+                            Log.e("ChatViewModel", "Chyba při označování zpráv jako přečtené: ${error.message}")
                         }
                         
                 } else {
-                    android.util.Log.d("ChatViewModel", "Žádné nepřečtené zprávy k označení pro uživatele $userId")
+                    Log.d("ChatViewModel", "Žádné nepřečtené zprávy k označení pro uživatele $userId")
                 }
             } catch (e: Exception) {
-                android.util.Log.e("ChatViewModel", "Neočekávaná chyba při označování zpráv: ${e.message}")
+                Log.e("ChatViewModel", "Neočekávaná chyba při označování zpráv: ${e.message}")
             }
         }
     }
@@ -680,12 +681,12 @@ class ChatViewModel(
                     syncService.syncNow()
                 } else {
                     // Pokud všechny individuální pokusy selhaly, zkus admin skupinu
-                    android.util.Log.w("ChatViewModel", "Všechny individuální pokusy selhaly, zkouším zálohní metodu")
+                    Log.w("ChatViewModel", "Všechny individuální pokusy selhaly, zkouším zálohní metodu")
                     sendAdminGroupMessage(senderId, content)
                 }
 
             } catch (e: Exception) {
-                android.util.Log.e("ChatViewModel", "Chyba v sendMessageToAllAdmins: ${e.message}", e)
+                Log.e("ChatViewModel", "Chyba v sendMessageToAllAdmins: ${e.message}", e)
                 _chatState.value = ChatState.Error("Neočekávaná chyba: ${e.message}")
             }
         }
@@ -711,7 +712,7 @@ class ChatViewModel(
                     syncService.syncNow()
                 }
                 .onFailure { error ->
-                    android.util.Log.e("ChatViewModel", "Chyba při odesílání admin zprávy: ${error.message}", error)
+                    Log.e("ChatViewModel", "Chyba při odesílání admin zprávy: ${error.message}", error)
                     _chatState.value = ChatState.Error(error.message ?: "Chyba při odesílání zprávy do admin skupiny")
                 }
         }
