@@ -21,7 +21,7 @@ class BootReceiver : BroadcastReceiver() {
                 Log.d(TAG, "Device booted or app updated - scheduling background sync")
                 val prefs = context.getSharedPreferences("chat_sync", Context.MODE_PRIVATE)
                 // This is -1 when the id was never stored. Only values above zero count as a user.
-                val userIdPrefs = prefs.getInt("current_user_id", -1)
+                val storedUserId = prefs.getInt("current_user_id", -1)
 
                 val sessionManager = SessionManager(context)
                 val loggedInUser = sessionManager.getSavedUser()
@@ -31,16 +31,16 @@ class BootReceiver : BroadcastReceiver() {
 
                 // Sync resumes only when the stored id is positive and matches the saved session
                 // user. Any mismatch or missing session is handled as logged out.
-                if (userIdPrefs > 0 && loggedInUser != null && loggedInUser.id == userIdPrefs) {
+                if (storedUserId > 0 && loggedInUser != null && loggedInUser.id == storedUserId) {
                     try {
-                        MessageSyncWorker.scheduleOptimizedSync(context, userIdPrefs)
+                        MessageSyncWorker.scheduleOptimizedSync(context, storedUserId)
                         Log.d(TAG, "Background sync scheduled after boot")
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to schedule background sync after boot: ${e.message}", e)
                     }
                 } else {
-                    if (userIdPrefs > 0) {
-                        MessageSyncWorker.stopSync(context, userIdPrefs)
+                    if (storedUserId > 0) {
+                        MessageSyncWorker.stopSync(context, storedUserId)
                     }
                     MessageSyncWorker.cancelLegacySync(context)
                     // Drops the stale id so it cannot be matched against a later session.

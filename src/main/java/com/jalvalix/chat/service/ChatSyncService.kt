@@ -88,17 +88,15 @@ class ChatSyncService(context: Context, private val repository: ChatRepository) 
                     failureCount = 0  // Reset chyb
                     
                     // Adaptivní interval - pokud máme nové zprávy, zrychlit synchronizaci
-                    if (messages != null) {
-                        // Empty results add 1 s each, so 3000 reaches the 15000 cap after 12 empty
-                        // syncs.
-                        if (messages.isNotEmpty()) {
-                            // Nové zprávy - zrychlit synchronizaci
-                            currentInterval = MIN_SYNC_INTERVAL_MS
-                            Log.d(TAG, "Nové zprávy detekovány (${messages.size}), zrychluji polling")
-                        } else {
-                            // Žádné nové zprávy - pomalu zpomalit až na max interval
-                            currentInterval = (currentInterval + 1000).coerceAtMost(MAX_SYNC_INTERVAL_MS)
-                        }
+                    // Empty results add 1 s each, so 3000 reaches the 15000 cap after 12 empty
+                    // syncs.
+                    if (messages.isNotEmpty()) {
+                        // Nové zprávy - zrychlit synchronizaci
+                        currentInterval = MIN_SYNC_INTERVAL_MS
+                        Log.d(TAG, "Nové zprávy detekovány (${messages.size}), zrychluji polling")
+                    } else {
+                        // Žádné nové zprávy - pomalu zpomalit až na max interval
+                        currentInterval = (currentInterval + 1000).coerceAtMost(MAX_SYNC_INTERVAL_MS)
                     }
                     
                     // Čekat před další synchronizací

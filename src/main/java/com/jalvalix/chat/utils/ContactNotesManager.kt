@@ -34,7 +34,7 @@ class ContactNotesManager(
         for ((key, value) in prefs.all) {
             // Keys are "note_<id>". Entries whose remainder is not an Int, or whose value is not a
             // non-blank String, are skipped.
-            val contactId = key.removePrefix("note_").toIntOrNull() ?: continue
+            val contactId = key.removePrefix(KEY_PREFIX).toIntOrNull() ?: continue
             if (value is String && value.isNotBlank()) map[contactId] = value
         }
         _notes.value = map
@@ -59,7 +59,7 @@ class ContactNotesManager(
                 val editor = prefs.edit()
                 // Every note_ key is removed, so notes deleted on the server also vanish locally.
                 // Keys are copied to a list before removal.
-                for (key in prefs.all.keys.filter { it.startsWith(KEY_PREFIX) }.toList()) {
+                for (key in prefs.all.keys.filter { it.startsWith(KEY_PREFIX) }) {
                     editor.remove(key)
                 }
                 for ((contactId, note) in serverMap) {

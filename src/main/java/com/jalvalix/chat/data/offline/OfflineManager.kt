@@ -289,16 +289,16 @@ class OfflineManager(
 
             // The TypeToken keeps the generic element type so Gson builds PendingMessage objects
             // rather than maps.
-            val messageType = object : TypeToken<MutableList<PendingMessage>>() {}.type
-            val fileType = object : TypeToken<MutableList<PendingFile>>() {}.type
+            val pendingMessagesType = object : TypeToken<MutableList<PendingMessage>>() {}.type
+            val pendingFilesType = object : TypeToken<MutableList<PendingFile>>() {}.type
 
             // If either parse throws, or fromJson returns null, the catch leaves that list empty;
             // a missing key falls back to "[]".
             pendingMessages.clear()
-            pendingMessages.addAll(gson.fromJson(messagesJson, messageType))
+            pendingMessages.addAll(gson.fromJson(messagesJson, pendingMessagesType))
 
             pendingFiles.clear()
-            pendingFiles.addAll(gson.fromJson(filesJson, fileType))
+            pendingFiles.addAll(gson.fromJson(filesJson, pendingFilesType))
         } catch (e: Exception) {
             // Chyba při načítání - začít s prázdnými seznamy
         }

@@ -58,9 +58,9 @@ class ChatRepository(
         messageType = type,
         audioDuration = audioDuration,
         createdAt = Date().toString(),
-        false,
-        null,
-        null
+        isRead = false,
+        senderUsername = null,
+        receiverUsername = null
     )
 
     /** Odeslané-ale-nedoručené zprávy v daném chatu. */
