@@ -2,6 +2,7 @@ package com.jalvalix.chat.ui.viewmodel
 
 import android.graphics.Bitmap
 import android.util.Base64
+import android.util.Log
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -52,7 +53,7 @@ class AiViewModel(private val apiService: AiApiService) : ViewModel() {
             } catch (e: Exception) {
                 // Failures are only logged, so designs keep their last value and the UI gets no
                 // error state.
-                android.util.Log.e("AiViewModel", "Chyba při načítání designů", e)
+                Log.e("AiViewModel", "Chyba při načítání designů", e)
             }
         }
     }
@@ -73,15 +74,15 @@ class AiViewModel(private val apiService: AiApiService) : ViewModel() {
                         _history.value = body.images ?: emptyList()
                     } else {
                         _historyError.value = "Server vrátil chybu"
-                        android.util.Log.w("AiViewModel", "getUserHistory vrátil success=false: ${response.code()}")
+                        Log.w("AiViewModel", "getUserHistory vrátil success=false: ${response.code()}")
                     }
                 } else {
                     _historyError.value = "Chyba serveru (${response.code()})"
-                    android.util.Log.e("AiViewModel", "getUserHistory HTTP chyba: ${response.code()} - ${response.errorBody()?.string()}")
+                    Log.e("AiViewModel", "getUserHistory HTTP chyba: ${response.code()} - ${response.errorBody()?.string()}")
                 }
             } catch (e: Exception) {
                 _historyError.value = "Síťová chyba: ${e.message}"
-                android.util.Log.e("AiViewModel", "Chyba při načítání historie", e)
+                Log.e("AiViewModel", "Chyba při načítání historie", e)
             } finally {
                 // Cleared on every path, including exceptions; otherwise the guard above would
                 // block all later loads.

@@ -1,6 +1,7 @@
 package com.jalvalix.chat.ui.viewmodel
 
 import android.content.Context
+import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.jalvalix.chat.data.model.User
@@ -224,7 +225,7 @@ class AuthViewModel(
             MessageSyncWorker.scheduleOptimizedSync(context, userId)
         } catch (e: Exception) {
 
-            android.util.Log.e("AuthViewModel", "Chyba při spouštění background service: ${e.message}")
+            Log.e("AuthViewModel", "Chyba při spouštění background service: ${e.message}")
         }
     }
 
@@ -252,7 +253,7 @@ class AuthViewModel(
                 MessageSyncWorker.stopSync(context, userId)
             } catch (e: Exception) {
 
-                android.util.Log.e("AuthViewModel", "Chyba při zastavování služeb: ${e.message}")
+                Log.e("AuthViewModel", "Chyba při zastavování služeb: ${e.message}")
             }
         }
 
